@@ -1,0 +1,67 @@
+package com.an1.unpackdata;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import dataserver.DataServer;
+
+/**
+ * A folder served by the data server stand-in, with unpackdata.server pointing at it,
+ * and the app's main looper run while its threads work. Shared by the tests and AppHost.
+ */
+class Served implements AutoCloseable {
+    final Path folder;
+    final DataServer server;
+
+    Served(Path folder) throws Exception {
+        this.folder = folder;
+        server = new DataServer(folder);
+        System.setProperty("unpackdata.server", server.url());
+    }
+
+    /** Writes N/manifest.json for the app's versionCode N (1); SERVER in it stands for the server's address. */
+    void manifest(String json) throws Exception {
+        Path path = folder.resolve("1/manifest.json");
+        Files.createDirectories(path.getParent());
+        Files.writeString(path, json.replace("SERVER", server.url()));
+    }
+
+    /** Serves a file of random bytes and returns them. */
+    byte[] file(String name, int size) throws Exception {
+        byte[] data = new byte[size];
+        new Random(name.hashCode()).nextBytes(data);
+        Files.write(folder.resolve(name), data);
+        return data;
+    }
+
+    /** The dialog on screen, or null. */
+    static AlertDialog dialog() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Runs the main looper until done is true; fails after the given seconds. */
+    static void runUntil(BooleanSupplier done, long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + seconds + " s");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        System.clearProperty("unpackdata.server");
+        server.close();
+    }
+}
