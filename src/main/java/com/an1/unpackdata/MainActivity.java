@@ -810,8 +810,8 @@ public class MainActivity extends Activity {
         }
 
         // Initial UI refresh.
-        final long startBaseline = tmpExisting;
-        runOnUiThread(() -> updateProgressUI(globalDownloaded + startBaseline, globalTotal));
+        final long startBaseline = globalDownloaded + tmpExisting;
+        runOnUiThread(() -> updateProgressUI(startBaseline, globalTotal));
 
         long offsetInEntry = 0L;
         for (int p = 0; p < fe.parts.size(); p++) {
@@ -914,8 +914,8 @@ public class MainActivity extends Activity {
 
                     long now = System.currentTimeMillis();
                     if (now - lastUiTick > 150) {
-                        final long show = entryStart + writtenInPart;
-                        runOnUiThread(() -> updateProgressUI(globalDownloaded + show, globalTotal));
+                        final long show = globalDownloaded + entryStart + writtenInPart;
+                        runOnUiThread(() -> updateProgressUI(show, globalTotal));
                         lastUiTick = now;
                     }
                 }
