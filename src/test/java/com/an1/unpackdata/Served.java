@@ -11,6 +11,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import dataserver.DataServer;
 
@@ -22,9 +23,9 @@ class Served implements AutoCloseable {
     final Path folder;
     final DataServer server;
 
-    Served(Path folder) throws Exception {
+    Served(Path folder, int port) throws Exception {
         this.folder = folder;
-        server = new DataServer(folder);
+        server = new DataServer(folder, port);
         System.setProperty("unpackdata.server", server.url());
     }
 
@@ -49,13 +50,14 @@ class Served implements AutoCloseable {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Runs the main looper until done is true; fails after the given seconds. */
+    /** Runs the main looper one task at a time until done is true; fails after the given seconds. */
     static void runUntil(BooleanSupplier done, long seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000;
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + seconds + " s");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            if (looper.isIdle()) Thread.sleep(10);
+            else looper.runOneTask();
         }
     }
 
