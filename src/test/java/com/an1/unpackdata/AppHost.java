@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -89,16 +88,10 @@ public class AppHost {
     /** Prints each screen text whose value changed since the last call. */
     private static void printChangedTexts(MainActivity activity, Map<String, String> shown) {
         for (String name : SCREEN) {
-            try {
-                Field field = MainActivity.class.getDeclaredField(name);
-                field.setAccessible(true);
-                TextView view = (TextView) field.get(activity);
-                String text = view == null ? null : view.getText().toString();
-                if (text != null && !text.equals(shown.put(name, text))) {
-                    System.out.println(name.replace("Text", "") + ": " + text);
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+            TextView view = Served.screenText(activity, name);
+            String text = view == null ? null : view.getText().toString();
+            if (text != null && !text.equals(shown.put(name, text))) {
+                System.out.println(name.replace("Text", "") + ": " + text);
             }
         }
     }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.libertyrecomp.LauncherActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,9 +134,7 @@ public class MainActivityTest {
         // still show the progress of the moment it was sent, so the percent never goes down.
         runUntil(() -> new File(installDir(), "a.tmp").exists() || new File(installDir(), "a").exists(), 10);
         for (int i = 0; i < 1000 && !prefs().getBoolean("download_donev3", false); i++) Thread.sleep(10);
-        Field field = MainActivity.class.getDeclaredField("percentText");
-        field.setAccessible(true);
-        TextView percent = (TextView) field.get(activity);
+        TextView percent = Served.screenText(activity, "percentText");
         List<Integer> shown = new ArrayList<>();
         runUntil(() -> {
             shown.add(Integer.valueOf(percent.getText().toString().replace("%", "")));

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
@@ -42,6 +44,17 @@ class Served implements AutoCloseable {
         new Random(name.hashCode()).nextBytes(data);
         Files.write(folder.resolve(name), data);
         return data;
+    }
+
+    /** One of MainActivity's screen texts (titleText, statusText, percentText, detailText), or null before its UI. */
+    static TextView screenText(MainActivity activity, String name) {
+        try {
+            Field field = MainActivity.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (TextView) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The dialog on screen, or null. */
