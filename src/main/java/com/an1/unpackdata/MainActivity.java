@@ -100,14 +100,14 @@ public class MainActivity extends Activity {
     // -------------------------------------------------------------------------
     // Theme colors
     // -------------------------------------------------------------------------
-    private static final int COLOR_BG_TOP          = -15921894;
-    private static final int COLOR_BG_BOTTOM       = -15066578;
-    private static final int COLOR_ACCENT          = -9673729;
-    private static final int COLOR_TEXT_PRIMARY    = -1118482;
-    private static final int COLOR_TEXT_SECONDARY  = -7829351;
-    private static final int COLOR_PROGRESS_BG     = -14013890;
-    private static final int COLOR_SUCCESS         = -11870592;
-    private static final int COLOR_ERROR           = -1096636;
+    private static final int COLOR_BG_TOP          = 0xFF0D0D1A;
+    private static final int COLOR_BG_BOTTOM       = 0xFF1A1A2E;
+    private static final int COLOR_ACCENT          = 0xFF6C63FF;
+    private static final int COLOR_TEXT_PRIMARY    = 0xFFEEEEEE;
+    private static final int COLOR_TEXT_SECONDARY  = 0xFF888899;
+    private static final int COLOR_PROGRESS_BG     = 0xFF2A2A3E;
+    private static final int COLOR_SUCCESS         = 0xFF4ADE80;
+    private static final int COLOR_ERROR           = 0xFFEF4444;
 
     // -------------------------------------------------------------------------
     // State
