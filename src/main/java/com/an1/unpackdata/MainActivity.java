@@ -182,7 +182,7 @@ public class MainActivity extends Activity {
     // -------------------------------------------------------------------------
 
     private void enableTls12OnOldAndroid() {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             try {
                 SSLContext ctx =
                     SSLContext.getInstance("TLSv1.2");
@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
     @SuppressWarnings("deprecation")
     private long getAppVersionCode() {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 return getPackageManager()
                     .getPackageInfo(getPackageName(), 0)
                     .getLongVersionCode();
@@ -424,7 +424,7 @@ public class MainActivity extends Activity {
     private native String yrjrgpenkjzp(long p0);
 
     private long getContentLengthCompat(HttpURLConnection conn) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return conn.getContentLengthLong();
         }
         String raw = conn.getHeaderField("Content-Length");
