@@ -431,7 +431,7 @@ public class MainActivity extends Activity {
         if (raw != null) {
             try { return Long.parseLong(raw); } catch (NumberFormatException ignored) {}
         }
-        return (long) conn.getContentLength();
+        return conn.getContentLength();
     }
 
     // -------------------------------------------------------------------------
