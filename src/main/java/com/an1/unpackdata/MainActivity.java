@@ -421,7 +421,7 @@ public class MainActivity extends Activity {
     }
 
     /** Returns the manifest URL for the given app version code. */
-    private native String yrjrgpenkjzp(long p0);
+    private native String yrjrgpenkjzp(long versionCode);
 
     private long getContentLengthCompat(HttpURLConnection conn) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
