@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The app's jobs, run from MainActivity's start against the server and native stand-ins. */
+/** What the app does, run from MainActivity's start against the server and native stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule public TemporaryFolder www = new TemporaryFolder();
@@ -116,7 +116,7 @@ public class MainActivityTest {
     }
 
     // -------------------------------------------------------------------------
-    // Jobs 1-2: first launch and download
+    // First launch and download
     // -------------------------------------------------------------------------
 
     @Test
@@ -164,7 +164,7 @@ public class MainActivityTest {
     }
 
     // -------------------------------------------------------------------------
-    // Job 3: resume
+    // Resume
     // -------------------------------------------------------------------------
 
     /** An interrupted run: "a" processed, b.tmp holding part 1 and a quarter of part 2 as zeros. Returns part 2. */
@@ -217,7 +217,7 @@ public class MainActivityTest {
     }
 
     // -------------------------------------------------------------------------
-    // Job 4: later launches
+    // Later launches
     // -------------------------------------------------------------------------
 
     @Test
@@ -230,7 +230,7 @@ public class MainActivityTest {
     }
 
     // -------------------------------------------------------------------------
-    // Job 5: app update
+    // App update
     // -------------------------------------------------------------------------
 
     @Test
@@ -265,7 +265,7 @@ public class MainActivityTest {
     }
 
     // -------------------------------------------------------------------------
-    // Job 6: errors
+    // Errors
     // -------------------------------------------------------------------------
 
     @Test
